@@ -99,10 +99,11 @@ public class CassandraUtils {
         client.getSession().thenComposeAsync(session -> {
 
             List<CompletableFuture<Void>> tasks = new ArrayList<>();
-            // checking all custom types
+            // custom types one after another in orderUdt's order, so a type exists before the
+            // types and tables that use it
             for (Class type : orderUdt(customTypes)) {
                 logger.debug("Checking custom type: " + type.toString());
-                tasks.add(checkAndCreateCustomType(client, session, type));
+                checkAndCreateCustomType(client, session, type).join();
             }
 
             for (Class table : tables.keySet()) {
