@@ -75,7 +75,11 @@ public class CassandraLibraryTest {
     @Test
     public void sessionIsReusedUntilClosedAndReopened() {
         CassandraClient own = new CassandraClient(NODES, PORT, KEYSPACE, "QUORUM", "", "");
-        Session first = get(own.getSession());
+        List<CompletionStage<Session>> parallel = Arrays.asList(own.getSession(), own.getSession(), own.getSession());
+        Session first = get(parallel.get(0));
+        for (CompletionStage<Session> call : parallel) {
+            assertSame(first, get(call));
+        }
         assertSame(first, get(own.getSession()));
         own.closeSession();
         assertTrue(first.isClosed());
@@ -105,7 +109,7 @@ public class CassandraLibraryTest {
         List<String> types = get(client.getSession())
                 .execute("SELECT type_name FROM system_schema.types WHERE keyspace_name=?", KEYSPACE)
                 .all().stream().map(row -> row.getString(0)).collect(Collectors.toList());
-        assertTrue(types.containsAll(Arrays.asList("address", "person")));
+        assertTrue(types.containsAll(Arrays.asList("address", "person", "team")));
         assertEquals("person", CassandraUtils.getCustomTypeName(Person.class));
         assertTrue(get(client.getIndexOptions("user_events", "user_events_city")).get("target").contains("city"));
         assertFalse(get(client.isTableExists("no_key_table")));

@@ -32,8 +32,8 @@ public class CassandraClient implements ICassandraClient {
 	private final String password;
 	private final ConsistencyLevel consistencyLevel;
 
-	private Cluster cluster;
-	private Session session;
+	private volatile Cluster cluster;
+	private volatile Session session;
 
 	public CassandraClient(List<String> nodes, int port, String keyspace, String consistencyLevel, String user, String password) {
 		this.nodes = nodes;
@@ -51,28 +51,35 @@ public class CassandraClient implements ICassandraClient {
 		if (cluster != null && !cluster.isClosed()) {
 			return CompletableFuture.completedFuture(cluster);
 		}
+		// Calls that arrive together build one cluster: the first builds it under the lock and
+		// the others find it there.
 		return CompletableFuture.supplyAsync(() -> {
-			// Reconnects every 100 ms, and the consistency level set here becomes the default for
-			// every query.
-			Cluster.Builder builder = Cluster.builder()
-					.addContactPoints(nodes.toArray(new String[nodes.size()]))
-					.withPort(port)
-					.withReconnectionPolicy(new ConstantReconnectionPolicy(100L))
-					.withRetryPolicy(DowngradingConsistencyRetryPolicy.INSTANCE)
-					.withQueryOptions(new QueryOptions().setConsistencyLevel(consistencyLevel));
-			// Credentials are added only when both the user and the password are non-empty.
-			if(user != null && ! user.equals("") && password != null && ! password.equals("")) {
-				builder.withCredentials(user, password);
+			synchronized (this) {
+				if (cluster != null && !cluster.isClosed()) {
+					return cluster;
+				}
+				// Reconnects every 100 ms, and the consistency level set here becomes the default for
+				// every query.
+				Cluster.Builder builder = Cluster.builder()
+						.addContactPoints(nodes.toArray(new String[nodes.size()]))
+						.withPort(port)
+						.withReconnectionPolicy(new ConstantReconnectionPolicy(100L))
+						.withRetryPolicy(DowngradingConsistencyRetryPolicy.INSTANCE)
+						.withQueryOptions(new QueryOptions().setConsistencyLevel(consistencyLevel));
+				// Credentials are added only when both the user and the password are non-empty.
+				if(user != null && ! user.equals("") && password != null && ! password.equals("")) {
+					builder.withCredentials(user, password);
+				}
+				cluster = builder.build();
+				// The metadata is used only to log the cluster name and each host.
+				Metadata metadata = cluster.getMetadata();
+				logger.info(String.format("Connected to Cassandra cluster: %s", metadata.getClusterName()));
+				for (Host host : metadata.getAllHosts()) {
+					logger.info(String.format("Datacenter: %s; Host: %s; Rack: %s",
+							host.getDatacenter(), host.getAddress(), host.getRack()));
+				}
+				return cluster;
 			}
-			cluster = builder.build();
-			// The metadata is used only to log the cluster name and each host.
-			Metadata metadata = cluster.getMetadata();
-			logger.info(String.format("Connected to Cassandra cluster: %s", metadata.getClusterName()));
-			for (Host host : metadata.getAllHosts()) {
-				logger.info(String.format("Datacenter: %s; Host: %s; Rack: %s",
-						host.getDatacenter(), host.getAddress(), host.getRack()));
-			}
-			return cluster;
 		});
 	}
 
@@ -103,13 +110,16 @@ public class CassandraClient implements ICassandraClient {
 
 	@Override public CompletionStage<Session> getSession() {
 		return getCluster().thenApplyAsync(cluster -> {
-			if (session != null && !session.isClosed()) {
+			// The lock makes calls that arrive together share one session.
+			synchronized (this) {
+				if (session != null && !session.isClosed()) {
+					return session;
+				}
+				// connect(keySpace) binds the session, so unqualified table names resolve in that
+				// keyspace.
+				session = cluster.connect(keySpace);
 				return session;
 			}
-			// connect(keySpace) binds the session, so unqualified table names resolve in that
-			// keyspace.
-			session = cluster.connect(keySpace);
-			return session;
 		});
 	}
 

@@ -26,7 +26,9 @@ import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -384,7 +386,13 @@ public class CassandraUtils {
                 create = create.addUDTColumn(toCassandraColumnName(field.getName()), SchemaBuilder.frozen(udtName));
             } else {
                 Class fieldClass = field.getType();
-                create.addColumn(toCassandraColumnName(field.getName()), getCassandraType(field.getGenericType()));
+                DataType type = getCassandraType(field.getGenericType());
+                //a null type means a List<> of UDTs
+                if (type == null) {
+                    create.addUDTListColumn(toCassandraColumnName(field.getName()), getUdtCassandraList(field.getGenericType()));
+                } else {
+                    create.addColumn(toCassandraColumnName(field.getName()), type);
+                }
             }
         }
 
@@ -394,9 +402,13 @@ public class CassandraUtils {
     static String generateDDL(Class table, String tableName) {
         Create create = SchemaBuilder.createTable(tableName).ifNotExists();
 
-        // Columns are added in declared field order, so clustering columns follow that order here
-        // too. The sorted result of getClusteringKeys is used only for the count in the log.
-        for (Field field : table.getDeclaredFields()) {
+        // Fields are sorted by their @PartitionKey or @ClusteringColumn position (0 for the others),
+        // so the key columns are added in that order whatever order they are declared in.
+        Field[] fields = table.getDeclaredFields();
+        Arrays.sort(fields, Comparator.comparingInt(field -> field.isAnnotationPresent(PartitionKey.class)
+                ? field.getAnnotation(PartitionKey.class).value()
+                : field.isAnnotationPresent(ClusteringColumn.class) ? field.getAnnotation(ClusteringColumn.class).value() : 0));
+        for (Field field : fields) {
             if (Modifier.isStatic(field.getModifiers())) {
                 continue;
             }
@@ -651,9 +663,10 @@ public class CassandraUtils {
     }
 
     /**
-     * Sorts UDT classes by how many direct fields have a registered UDT type, fewest first. For
-     * example, Address with 0 such fields comes before Person with 1 Address field. Ties keep no
-     * particular order, because the keys come from a HashMap.
+     * Sorts UDT classes by how many UDT fields they hold, nested ones included, fewest first. For
+     * example, Address with 0 such fields comes before Person with 1 Address field, and a type
+     * holding a List<Person> (2) comes after both. A type always counts more than each type it
+     * holds; other ties keep no particular order, because the keys come from a HashMap.
      */
     static List<Class<?>> orderUdt(Map<Class<?>, UDT> customTypes) {
 
@@ -671,8 +684,8 @@ public class CassandraUtils {
     }
 
     /**
-     * Counts only fields whose declared class is itself a UDT. List<UDT> fields and deeper nesting
-     * add nothing to the count.
+     * Counts fields whose declared class, or List element class, is itself a UDT, plus what that
+     * UDT counts in turn.
      */
     private static int countNestedUdts(Class type, Map<Class<?>, UDT> customTypes) {
         int counter = 0;
@@ -681,10 +694,15 @@ public class CassandraUtils {
                 continue;
             }
             Column column = field.getAnnotation(Column.class);
+            Class nested = field.getType();
+            if (List.class.isAssignableFrom(nested) && field.getGenericType() instanceof ParameterizedType
+                    && ((ParameterizedType) field.getGenericType()).getActualTypeArguments()[0] instanceof Class) {
+                nested = (Class) ((ParameterizedType) field.getGenericType()).getActualTypeArguments()[0];
+            }
 
-            if (customTypes.containsKey(field.getType())) {
+            if (customTypes.containsKey(nested)) {
 
-                counter++;
+                counter += 1 + countNestedUdts(nested, customTypes);
             }
         }
         return counter;

@@ -29,6 +29,11 @@ public class Entities {
         public Address address;
     }
 
+    @UDT(name = "team")
+    public static class Team {
+        public List<Person> members;
+    }
+
     @Table(name = "user_events")
     @ClusteringOrder(columName = "createdAt")
     @TTL(seconds = 86400)

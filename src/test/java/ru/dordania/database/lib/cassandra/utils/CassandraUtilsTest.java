@@ -1,6 +1,7 @@
 package ru.dordania.database.lib.cassandra.utils;
 
 import com.datastax.driver.mapping.annotations.ClusteringColumn;
+import com.datastax.driver.mapping.annotations.PartitionKey;
 import com.datastax.driver.mapping.annotations.UDT;
 
 import java.util.Arrays;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import ru.dordania.database.lib.cassandra.TestServer;
 import ru.dordania.database.lib.cassandra.entities.Entities.Address;
 import ru.dordania.database.lib.cassandra.entities.Entities.Person;
+import ru.dordania.database.lib.cassandra.entities.Entities.Team;
 import ru.dordania.database.lib.cassandra.entities.Entities.UserEvent;
 import ru.dordania.database.lib.cassandra.exceptions.TableAnnotationNotFoundCassandraRuntimeException;
 import ru.dordania.database.lib.cassandra.exceptions.UnsupportedCassandraIndexTypeException;
@@ -26,6 +28,12 @@ public class CassandraUtilsTest {
     static class SharedPosition {
         @ClusteringColumn(1) Long first;
         @ClusteringColumn(1) Long second;
+    }
+
+    static class KeysOutOfOrder {
+        @PartitionKey Integer shard;
+        @ClusteringColumn(1) Long second;
+        @ClusteringColumn(0) Long first;
     }
 
     static class UnknownType {
@@ -52,9 +60,10 @@ public class CassandraUtilsTest {
     @Test
     public void orderUdtPutsTheHeldTypeFirst() {
         Map<Class<?>, UDT> types = new LinkedHashMap<>();
+        types.put(Team.class, Team.class.getAnnotation(UDT.class));
         types.put(Person.class, Person.class.getAnnotation(UDT.class));
         types.put(Address.class, Address.class.getAnnotation(UDT.class));
-        assertEquals(Arrays.asList(Address.class, Person.class), CassandraUtils.orderUdt(types));
+        assertEquals(Arrays.asList(Address.class, Person.class, Team.class), CassandraUtils.orderUdt(types));
     }
 
     @Test
@@ -65,5 +74,6 @@ public class CassandraUtilsTest {
         assertTrue(table.contains("PRIMARY KEY(user_id, created_at))"));
         assertTrue(table.contains("WITH default_time_to_live = 86400 AND CLUSTERING ORDER BY(created_at DESC)"));
         assertTrue(CassandraUtils.generateTypeDDL(Person.class, "person").contains("address frozen<address>)"));
+        assertTrue(CassandraUtils.generateDDL(KeysOutOfOrder.class, "keys").contains("PRIMARY KEY(shard, first, second))"));
     }
 }
