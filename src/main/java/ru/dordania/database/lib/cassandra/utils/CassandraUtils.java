@@ -385,7 +385,6 @@ public class CassandraUtils {
                 String udtName = customTypes.get(field.getType()).name();
                 create = create.addUDTColumn(toCassandraColumnName(field.getName()), SchemaBuilder.frozen(udtName));
             } else {
-                Class fieldClass = field.getType();
                 DataType type = getCassandraType(field.getGenericType());
                 //a null type means a List<> of UDTs
                 if (type == null) {
@@ -693,7 +692,6 @@ public class CassandraUtils {
             if (Modifier.isStatic(field.getModifiers())) {
                 continue;
             }
-            Column column = field.getAnnotation(Column.class);
             Class nested = field.getType();
             if (List.class.isAssignableFrom(nested) && field.getGenericType() instanceof ParameterizedType
                     && ((ParameterizedType) field.getGenericType()).getActualTypeArguments()[0] instanceof Class) {
