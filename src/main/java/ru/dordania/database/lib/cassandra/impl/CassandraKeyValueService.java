@@ -71,12 +71,12 @@ public class CassandraKeyValueService implements ICassandraKeyValueService {
 				return cassandraClient.getSession()
 						.thenApplyAsync(session -> {
 								String tableName = CassandraUtils.getTableName(clazz);
-								Delete select = QueryBuilder
+								Delete delete = QueryBuilder
 										.delete()
 										.from(tableName);
 								// All clauses are joined with AND into a single WHERE.
-								clauses.forEach(select::where);
-								ResultSet rs = session.execute(select);
+								clauses.forEach(delete::where);
+								ResultSet rs = session.execute(delete);
 								return new DeleteResponse(rs);
 						});
 		}
