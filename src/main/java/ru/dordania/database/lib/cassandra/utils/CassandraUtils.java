@@ -710,7 +710,7 @@ public class CassandraUtils {
      * This is a read-only view of the live registry, not a snapshot. Later InitTables calls change
      * what it shows.
      */
-    static Map<Class<?>, UDT> getCustomTypesCopy() {
+    static Map<Class<?>, UDT> getCustomTypesView() {
         return Collections.unmodifiableMap(customTypes);
     }
 }
